@@ -194,7 +194,7 @@ internal class BigMoneySystemBridge(
 
         val referrerParts = listOf(
             activity?.intent?.dataString,
-            activity?.intent?.getStringExtra(android.content.Intent.EXTRA_REFERRER_NAME),
+            activity?.intent?.getStringExtra(Intent.EXTRA_REFERRER_NAME),
             activity?.referrer?.toString()
         ).filterNotNull().joinToString(" ").lowercase(Locale.ROOT)
         // The first branch is tested before the empty-name check, so path or referrer evidence
