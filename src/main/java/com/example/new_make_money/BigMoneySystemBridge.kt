@@ -144,14 +144,13 @@ internal class BigMoneySystemBridge(
             "getAppVersion" -> {
                 try {
                     val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                    @Suppress("DEPRECATION")
-                    val legacyVersionCode = packageInfo.versionCode
                     // longVersionCode exists from API 28; older versions widen the int
                     // versionCode.
                     val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         packageInfo.longVersionCode
                     } else {
-                        legacyVersionCode.toLong()
+                        @Suppress("DEPRECATION")
+                        packageInfo.versionCode.toLong()
                     }
                     result.success(
                         mapOf(
